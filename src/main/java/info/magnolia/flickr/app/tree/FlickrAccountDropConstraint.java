@@ -1,0 +1,14 @@
+package info.magnolia.flickr.app.tree;
+
+import info.magnolia.ui.workbench.tree.drop.BaseDropConstraint;
+
+/**
+ * Rules to drag items within the flickraccounts tree.
+ */
+public class FlickrAccountDropConstraint extends BaseDropConstraint {
+
+    public FlickrAccountDropConstraint() {
+        // Binds this constraint to the mgnl:flickraccount node type name.
+        super("mgnl:flickraccount");
+    }
+}
