@@ -1,0 +1,14 @@
+/*
+ * Stands in for the host CMS's class of the same name (Magnolia 5): only what this module calls.
+ */
+package info.magnolia.exception;
+
+/**
+ * A checked exception of the host, wrapping its cause.
+ */
+public class MgnlException extends Exception {
+
+    public MgnlException(Throwable cause) {
+        super(cause);
+    }
+}
