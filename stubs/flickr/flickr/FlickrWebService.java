@@ -1,15 +1,11 @@
 /*
- * Stands in for Flickr's web service, which cannot be reached here. It answers on 127.0.0.1 as the
- * JVM's HTTP and HTTPS proxy (it sets http.proxyHost, https.proxyHost and their ports): plain HTTP for
- * the OAuth endpoints of www.flickr.com and, after CONNECT, HTTPS for api.flickr.com and the image hosts
- * *.static.flickr.com, with a certificate for these names that it makes with the JDK's keytool and
- * that the JVM is set to trust.
- *
- * Every answer is computed from a folder of photos: a sub-folder per user (its name is the user's id
- * and username), in it a sub-folder per album (its name is the album's title) and image files as the
- * photos; the files straight in a user's folder are in no album. Albums and photos get their ids from
- * their order. The OAuth endpoints are a plain sign-in stand-in: it issues a request token to any app,
- * and an access token for it when a user has authorized that app's key.
+ * Stands in for Flickr's web service, which cannot be reached here. As the JVM's HTTP and HTTPS proxy
+ * on 127.0.0.1 it answers the OAuth endpoints of www.flickr.com over HTTP and, after CONNECT, the REST
+ * API of api.flickr.com and the image hosts *.static.flickr.com over HTTPS, with a certificate made by
+ * the JDK's keytool that the JVM is set to trust. Answers are computed from a folder of photos: a
+ * folder per user id, in it a folder per album title and image files; files straight in a user's
+ * folder are in no album. Ids follow the order of albums and photos. The OAuth endpoints are a plain
+ * sign-in stand-in: they issue tokens to an app whose key a user has authorized.
  */
 package flickr;
 
@@ -53,7 +49,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * A small working replacement of Flickr's REST API, OAuth endpoints and image hosts.
+ * A working replacement of Flickr's REST API, OAuth endpoints and image hosts.
  */
 public class FlickrWebService implements Closeable {
 
