@@ -4,9 +4,13 @@
 package info.magnolia.exception;
 
 /**
- * A checked exception of the host, wrapping its cause.
+ * A checked exception of the host, with a message or wrapping its cause.
  */
 public class MgnlException extends Exception {
+
+    public MgnlException(String message) {
+        super(message);
+    }
 
     public MgnlException(Throwable cause) {
         super(cause);

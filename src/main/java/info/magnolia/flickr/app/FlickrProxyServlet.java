@@ -17,6 +17,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -84,8 +85,8 @@ public class FlickrProxyServlet extends HttpServlet implements SelfMappingServle
             throw new ServletException("Wrong path to resource! Not allowed.");
         }
 
-        // the part after the mapping path is "{itemType}/{itemId}"
-        String functionPath = url.substring(url.indexOf(getSelfMappingPath()) + getSelfMappingPath().length() + 1);
+        // the part after the mapping path is "{itemType}/{itemId}", empty when nothing follows it
+        String functionPath = StringUtils.substring(url, url.indexOf(getSelfMappingPath()) + getSelfMappingPath().length() + 1);
 
         // Mapping "/flickr" and a URL ending in "/flickr/photo/123" give "photo/123", so the type
         // is "photo" and the id is "123". A path with no slash, such as "photo", sets neither.

@@ -203,6 +203,9 @@ public class FlickrServiceImpl implements FlickrService {
     @Override
     public InputStream getPhotoAsStream(String thePhotoId, int theSize) throws MgnlException {
         Photo aPhoto = getPhoto(thePhotoId);
+        if (aPhoto == null) {
+            throw new MgnlException("There is no photo for the id '" + thePhotoId + "'");
+        }
         InputStream anIS = null;
         PhotosInterface aPhotosInterface = flickr.getPhotosInterface();
         try {
@@ -215,7 +218,7 @@ public class FlickrServiceImpl implements FlickrService {
 
     /**
      * Returns the Flickr username when it can be read and is non-blank. Otherwise it falls back to
-     * the credentials' app name, which may be null.
+     * the credentials' app name, or to an empty text when that is null.
      */
     @Override
     public String getAccountShortInfo() {
@@ -229,7 +232,7 @@ public class FlickrServiceImpl implements FlickrService {
         }
 
         if (res.length() == 0) {
-            res.append(credentials.getFlickrAppName());
+            res.append(StringUtils.defaultString(credentials.getFlickrAppName()));
         }
 
         return res.toString();
