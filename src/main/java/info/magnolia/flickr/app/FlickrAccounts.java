@@ -43,11 +43,11 @@ public class FlickrAccounts {
      * Per JCR, an unknown identifier raises ItemNotFoundException, which is a RepositoryException.
      */
     public FlickrApiCredentials getFlickrApiCredentials(Session jcrSession, String accountUuid) throws RepositoryException {
-        Node flickraccountNode = jcrSession.getNodeByIdentifier(accountUuid);
+        Node flickrAccountNode = jcrSession.getNodeByIdentifier(accountUuid);
 
-        String flickrId = PropertyUtil.getString(flickraccountNode, FlickrAccountsJcrConstants.FLICKRID_PROPERTYNAME);
-        String apiKey = PropertyUtil.getString(flickraccountNode, FlickrAccountsJcrConstants.API_KEY_PROPERTYNAME);
-        String secretKey = PropertyUtil.getString(flickraccountNode, FlickrAccountsJcrConstants.SECRET_KEY_PROPERTYNAME);
+        String flickrId = PropertyUtil.getString(flickrAccountNode, FlickrAccountsJcrConstants.FLICKRID_PROPERTYNAME);
+        String apiKey = PropertyUtil.getString(flickrAccountNode, FlickrAccountsJcrConstants.API_KEY_PROPERTYNAME);
+        String secretKey = PropertyUtil.getString(flickrAccountNode, FlickrAccountsJcrConstants.SECRET_KEY_PROPERTYNAME);
 
         return new FlickrApiCredentials(flickrId,apiKey,secretKey);
     }
@@ -63,7 +63,7 @@ public class FlickrAccounts {
         try {
             session = MgnlContext.getJCRSession(FlickrAccountsJcrConstants.REPOSITORY_NAME);
 
-            Node selectedAccound = null;
+            Node selectedAccount = null;
 
             Iterable<Node> nodes = NodeUtil.getNodes(session.getRootNode(), FlickrAccountsJcrConstants.NODETYPE_NAME);
             // accounts are ordered by their "name" property
@@ -92,12 +92,12 @@ public class FlickrAccounts {
             }
             // first() is the account whose name sorts lowest by String.compareTo. For example,
             // "Alpha" comes before "beta" because uppercase letters sort first.
-            selectedAccound = set.isEmpty() ? null : set.first();
+            selectedAccount = set.isEmpty() ? null : set.first();
 
-            if (selectedAccound != null) {
-                String flickrId = PropertyUtil.getString(selectedAccound, FlickrAccountsJcrConstants.FLICKRID_PROPERTYNAME);
-                String apiKey = PropertyUtil.getString(selectedAccound, FlickrAccountsJcrConstants.API_KEY_PROPERTYNAME);
-                String secretKey = PropertyUtil.getString(selectedAccound, FlickrAccountsJcrConstants.SECRET_KEY_PROPERTYNAME);
+            if (selectedAccount != null) {
+                String flickrId = PropertyUtil.getString(selectedAccount, FlickrAccountsJcrConstants.FLICKRID_PROPERTYNAME);
+                String apiKey = PropertyUtil.getString(selectedAccount, FlickrAccountsJcrConstants.API_KEY_PROPERTYNAME);
+                String secretKey = PropertyUtil.getString(selectedAccount, FlickrAccountsJcrConstants.SECRET_KEY_PROPERTYNAME);
 
                 flickrApiCredentials = new FlickrApiCredentials(flickrId, apiKey, secretKey);
             }

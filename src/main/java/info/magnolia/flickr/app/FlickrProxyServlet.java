@@ -31,8 +31,8 @@ public class FlickrProxyServlet extends HttpServlet implements SelfMappingServle
     private final FlickrIntegrationDefinition moduleDefinition;
 
     private static final String ITEM_PHOTO = "photo";
-    private static final String ITEM_PHOTO_WITH_SIZEs = "photo-with-sizes";
-    private static final List<String> ALLOWED_ITEMS = Arrays.asList(ITEM_PHOTO, ITEM_PHOTO_WITH_SIZEs);
+    private static final String ITEM_PHOTO_WITH_SIZES = "photo-with-sizes";
+    private static final List<String> ALLOWED_ITEMS = Arrays.asList(ITEM_PHOTO, ITEM_PHOTO_WITH_SIZES);
 
     private final ComponentProvider componentProvider;
 

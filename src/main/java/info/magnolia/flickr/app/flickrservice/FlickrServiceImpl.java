@@ -43,7 +43,7 @@ public class FlickrServiceImpl implements FlickrService {
 
     private FlickrApiCredentials credentials;
 
-    private static final String TOEKN_fetched = "<FLICKR_TOKEN>";
+    private static final String TOKEN_PLACEHOLDER = "<FLICKR_TOKEN>";
 
     public FlickrServiceImpl(FlickrApiCredentials credentials) {
         this.credentials = credentials;
