@@ -7,7 +7,7 @@ package info.magnolia.flickr;
 public class FlickrApiCredentials {
     private String flickrId;
 
-    private  String flickrAppName;
+    private String flickrAppName;
 
     private String flickrApiKey;
 

@@ -116,7 +116,7 @@ public class FlickrServiceImpl implements FlickrService {
     public PhotoList<Photo> getPhotosFromAlbum(String albumId) {
         // Always asks for the "description" extra. Paging values of 0 are passed through
         // unchanged.
-        Set<String> additionalProperties = new HashSet<String>(Arrays.asList(new String[]{"description"}));
+        Set<String> additionalProperties = new HashSet<String>(Arrays.asList("description"));
         return getPhotosFromAlbum(albumId, additionalProperties, 0, 0);
     }
 
@@ -126,7 +126,7 @@ public class FlickrServiceImpl implements FlickrService {
         PhotosetsInterface aPhotosetsInterface = flickr.getPhotosetsInterface();
         try {
             // On an API failure this logs and leaves photoList null.
-            photoList = aPhotosetsInterface.getPhotos(photoSetId, extras , 0, perPage, page);
+            photoList = aPhotosetsInterface.getPhotos(photoSetId, extras, 0, perPage, page);
         } catch (FlickrException e) {
             log.error("Cannot fetch photo photoset with albumId {}", photoSetId, e);
         }
@@ -244,7 +244,6 @@ public class FlickrServiceImpl implements FlickrService {
     private User getUser() {
         User user = null;
         PeopleInterface peopleInterface = null;
-        StringBuilder res = new StringBuilder("");
         try {
             peopleInterface = flickr.getPeopleInterface();
             user = peopleInterface.getInfo(credentials.getFlickrId());
@@ -256,15 +255,15 @@ public class FlickrServiceImpl implements FlickrService {
 
     @Override
     public Photo getDefaultPhoto() {
-            PhotoList<Photo> firstAlbum = getFirstAlbum();
+        PhotoList<Photo> firstAlbum = getFirstAlbum();
 
-            if (firstAlbum != null && firstAlbum.size() > 0) {
-                Photo photo = firstAlbum.get(0);
-                if (photo != null) {
-                    return photo;
-                }
+        if (firstAlbum != null && firstAlbum.size() > 0) {
+            Photo photo = firstAlbum.get(0);
+            if (photo != null) {
+                return photo;
             }
-            return null;
         }
+        return null;
+    }
 
 }

@@ -113,6 +113,6 @@ public class FlickrServiceProvider implements Provider<FlickrService> {
         public Photo getDefaultPhoto() {
             return null;
         }
-    };
+    }
 
 }
