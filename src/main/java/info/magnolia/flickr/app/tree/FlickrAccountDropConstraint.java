@@ -1,5 +1,6 @@
 package info.magnolia.flickr.app.tree;
 
+import info.magnolia.flickr.app.FlickrAccountsJcrConstants;
 import info.magnolia.ui.workbench.tree.drop.BaseDropConstraint;
 
 /**
@@ -9,6 +10,6 @@ public class FlickrAccountDropConstraint extends BaseDropConstraint {
 
     public FlickrAccountDropConstraint() {
         // Binds this constraint to the mgnl:flickraccount node type name.
-        super("mgnl:flickraccount");
+        super(FlickrAccountsJcrConstants.NODETYPE_NAME);
     }
 }
