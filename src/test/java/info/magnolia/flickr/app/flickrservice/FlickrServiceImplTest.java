@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import flickr.FlickrWebService;
 
 /**
- * The FlickrService jobs against the Flickr stand-in, on user alice with a loose photo and two albums,
+ * The FlickrService calls against the Flickr stand-in, on user alice with a loose photo and two albums,
  * and user bob with none.
  */
 class FlickrServiceImplTest {
